@@ -524,6 +524,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.elratec.djopoakusalah.AudioCache.action.START")) {
+            String file = intent.getStringExtra("com.elratec.djopoakusalah.extra.FILENAME");
+            if (file != null && file.length() > 0) setCurrentFile(file, true);
         } else if (action.equals("com.elratec.djopoakusalah.AudioCache.action.SAVE_CACHE")) {
             String file = intent.getStringExtra("com.elratec.djopoakusalah.extra.FILENAME");
             if ((file == null || file.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
@@ -991,17 +993,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the item is already pending, already cached, or a download was started. A
-     * pending item returns early, before another foreground request is made. When no download is
-     * started, false is returned and no matching decrement follows.
+     * foreground request is made only when a download is started, so each one is matched by one
+     * decrement when that download ends.
      */
     public final boolean download(String item, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(item)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && item != null && item.length() > 0) {
             // A cached entry is trusted only if its file still exists. Otherwise the item is
             // downloaded again.
@@ -1036,6 +1034,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.elratec.djopoakusalah.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 // The item is marked pending only after the downloader has been started.
                 addPending(item);

@@ -209,7 +209,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
         }
 
         // Delivered only inside this process by LocalBroadcastManager.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -224,7 +224,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -393,7 +393,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                         loadIntent.addCategory(BROADCAST_CATEGORY);
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     } else if (playlist != null) {
                         // Return the full loaded playlist.
                         Intent x = new Intent();
@@ -408,7 +408,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                         x.putExtra(EXTRA_FILENAME, fileName);
                         x.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a (x);
+                        broadcaster.sendBroadcast(x);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -486,7 +486,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
 
                             x.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(x);
+                            broadcaster.sendBroadcast(x);
                         }
                         if (saveAfterExpanding) {
                             // Saves the expanded playlist; setStatus then moves the status on from
