@@ -436,8 +436,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                             (!"".equals(saveFilename)) &&
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        // Nothing is expanded; the cancellation is reported once, below.
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -464,7 +463,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
 
                     // Checked before playlist because a cancelled expand may still have produced a
                     // playlist.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (this.cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {

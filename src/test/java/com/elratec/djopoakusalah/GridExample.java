@@ -1,0 +1,23 @@
+package com.elratec.djopoakusalah;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Example: a RecyclerView with a ColumnGridLayoutManager in a plain Activity on the screen that
+ * -Dqualifiers describes, with -Dcolumns columns; prints the view's width and the span count.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridExample {
+
+    @Test
+    public void run() {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
+        int columns = Integer.parseInt(System.getProperty("columns", "3"));
+        ColumnGridLayoutManager layoutManager = ColumnGridLayoutManagerTest.laidOut(columns);
+        System.out.println("width " + layoutManager.getWidth() + "px, columns " + columns
+                + ", span count " + layoutManager.getSpanCount());
+    }
+}
