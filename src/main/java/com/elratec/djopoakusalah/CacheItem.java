@@ -31,18 +31,6 @@ public class CacheItem {
         return result;
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
     public CacheStatus getStatus() {
         return status;
     }

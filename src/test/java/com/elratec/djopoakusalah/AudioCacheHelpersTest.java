@@ -135,6 +135,8 @@ public class AudioCacheHelpersTest {
     @Test
     public void loadBringsSavedItemsIntoNewInstance() {
         host.start(cacheIntent("START", "FILENAME", "c5.cache"));
+        host.newBroadcasts();
+        host.start(cacheIntent("LOAD_CACHE", null, null));
         assertNotNull("a missing file is an error", find(host.newBroadcasts(), "AudioCache.broadcast.ERROR"));
         service().setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
         host.start(cacheIntent("SAVE_CACHE", null, null));

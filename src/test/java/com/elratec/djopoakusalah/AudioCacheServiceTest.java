@@ -80,9 +80,9 @@ public class AudioCacheServiceTest {
         Intent deleted = find(host.newBroadcasts(), "AudioCache.broadcast.DELETED");
         assertEquals(file.getPath(), deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(file.exists());
-        CacheItem item = host.service(AudioCacheService.class).getCacheItem("http://host/b.mp3");
-        assertFalse(item.isCached());
-        assertEquals(CacheItem.CacheStatus.READY, item.getStatus());
+        AudioCacheService service = host.service(AudioCacheService.class);
+        assertFalse(service.isItemCached("http://host/b.mp3"));
+        assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem("http://host/b.mp3").getStatus());
     }
 
     @Test
