@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -16,14 +17,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    static ColumnGridLayoutManager laidOut(int columns) {
+    static RecyclerView laidOut(int columns) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, columns);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, columns));
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager;
+        return recyclerView;
     }
 
     /**
@@ -33,12 +33,12 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "sw600dp-w1000dp-h800dp")
     public void largeScreenSettlesOnNearestColumnWidth() {
-        assertEquals(8, laidOut(3).getSpanCount());
+        assertEquals(8, ((GridLayoutManager) laidOut(3).getLayoutManager()).getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp")
     public void phoneKeepsGivenCount() {
-        assertEquals(3, laidOut(3).getSpanCount());
+        assertEquals(3, ((GridLayoutManager) laidOut(3).getLayoutManager()).getSpanCount());
     }
 }

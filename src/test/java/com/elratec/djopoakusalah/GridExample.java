@@ -1,5 +1,8 @@
 package com.elratec.djopoakusalah;
 
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +19,8 @@ public class GridExample {
     public void run() {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
         int columns = Integer.parseInt(System.getProperty("columns", "3"));
-        ColumnGridLayoutManager layoutManager = ColumnGridLayoutManagerTest.laidOut(columns);
-        System.out.println("width " + layoutManager.getWidth() + "px, columns " + columns
-                + ", span count " + layoutManager.getSpanCount());
+        RecyclerView recyclerView = ColumnGridLayoutManagerTest.laidOut(columns);
+        System.out.println("width " + recyclerView.getWidth() + "px, columns " + columns
+                + ", span count " + ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 }
