@@ -92,6 +92,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    /**
+     * When the running save was started; a confirmed save counts as made at that time.
+     */
+    private long savingStartedTime;
 
     /**
      * Every status change updates lastChangedTime, so a later saveIfChanged will persist it. The
@@ -208,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(audioCacheFilename, audioCache);
                 saveIntent.putExtra("com.elratec.djopoakusalah.extra.FILENAME", audioCacheFilename);
                 savingFilename = audioCacheFilename;
+                savingStartedTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -283,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Example: with a change at 5000 ms and a save confirmed at 4000 ms, the cache counts as
-     * unsaved. The save clears this only when the SAVED broadcast arrives, not when the save is
+     * unsaved. The SAVED broadcast clears this, and only for changes made before that save was
      * started.
      */
     private boolean hasUnsavedChanges() {
@@ -591,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String audioCacheFilename = intent.getStringExtra("com.elratec.djopoakusalah.extra.FILENAME");
                 if (audioCacheFilename != null) {
                     if (audioCacheFilename.equals(savingFilename)) {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = savingStartedTime;
                         broadcastCacheSaved(audioCacheFilename);
                         savingFilename = "";
                         if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -899,7 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.elratec.djopoakusalah.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.elratec.djopoakusalah.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.elratec.djopoakusalah.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.elratec.djopoakusalah.extra.FILE", item);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -932,6 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null && item != null && item.length() > 0 && NetworkChecker.isAvailable()) {
             if (currentCache.isCached(item)) {
                 final String destFile = currentCache.getPath(item);
+                // The task may finish after onDestroy has cleared currentCache.
+                final AudioCacheMap cache = currentCache;
                 if (destFile != null && destFile.length() > 0) {
                     File file = new File(destFile);
                     if (file.exists()) {
@@ -939,8 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleted(boolean deleted) {
                                 if (deleted) {
-                                    currentCache.setCached(item, false);
-                                    currentCache.setStatus(item, CacheItem.CacheStatus.READY);
+                                    cache.setCached(item, false);
+                                    cache.setStatus(item, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(item, destFile);
                                 } else {
                                     broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, destFile));

@@ -260,6 +260,8 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -25,8 +25,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
+    /**
+     * The count given to the constructor, from which every computed count starts.
+     */
+    private final int baseSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super (context, spanCount);
+
+        this.baseSpanCount = spanCount;
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
@@ -110,9 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        // Starts from the stored count, so each time the view is attached the count is worked out
-        // from the last value applied, not the constructor's value.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Starts from the constructor's count, so attaching the view again gives the same count.
+        setSpanCount(computeSpanCount(this.baseSpanCount));
     }
 
     @Override
@@ -160,9 +166,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager g =
                     (GridLayoutManager)recyclerView.getLayoutManager();
-            // Uses the outer class's stored count and whatever layout manager the view has at that
+            // Uses the outer class's base count and whatever layout manager the view has at that
             // moment, which must be a GridLayoutManager or the cast fails.
-            g.setSpanCount (computeSpanCount (spanCount));
+            g.setSpanCount (computeSpanCount (baseSpanCount));
         }
     }
 

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -114,7 +117,9 @@ public class AudioCacheHelpersTest {
             host.start(download(item));
 
             Intent error = find(host.newBroadcasts(), "AudioCache.broadcast.ERROR");
-            assertTrue(error.getStringExtra(PREFIX + "extra.FILE"), error.getStringExtra(PREFIX + "extra.FILE").contains(item.equals("page.mp3") ? "text/html" : "404"));
+            String message = error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
+            assertTrue(message, message.contains(item.equals("page.mp3") ? "text/html" : "404"));
+            assertEquals(base + item, error.getStringExtra(PREFIX + "extra.FILE"));
             assertEquals(CacheItem.CacheStatus.ERROR, service().getCacheItem(base + item).getStatus());
             assertFalse(new File(service().getItemPath(base + item)).exists());
         }
@@ -130,6 +135,23 @@ public class AudioCacheHelpersTest {
         Intent saved = find(host.newBroadcasts(), "AudioCache.broadcast.SAVED");
         assertEquals("c4.cache", saved.getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, readCacheFile("c4.cache").getItem("http://host/a.mp3").getStatus());
+    }
+
+    @Test
+    public void changeAfterSaverWroteIsSavedNextTime() throws IOException {
+        host.start(cacheIntent("START", "FILENAME", "busy.cache"));
+        service().onStartCommand(cacheIntent("SAVE_CACHE", null, null), 0, 0);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        SystemClock.sleep(1000);
+        // Changed after the file was written, before the main thread has the saver's result.
+        service().setItemStatus("http://host/late.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        host.settle();
+
+        host.start(cacheIntent("SAVE_CACHE", null, null).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+
+        assertTrue(readCacheFile("busy.cache").hasItem("http://host/late.mp3"));
     }
 
     @Test

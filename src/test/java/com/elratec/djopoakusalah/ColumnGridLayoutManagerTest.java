@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,18 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw600dp-w1000dp-h800dp")
     public void largeScreenSettlesOnNearestColumnWidth() {
         assertEquals(8, ((GridLayoutManager) laidOut(3).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1000dp-h800dp")
+    public void attachingAgainKeepsTheCount() {
+        RecyclerView recyclerView = laidOut(3);
+        Activity activity = (Activity) recyclerView.getContext();
+        ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(8, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
