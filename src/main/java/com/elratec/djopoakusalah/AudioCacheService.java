@@ -901,12 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(item, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.elratec.djopoakusalah.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.elratec.djopoakusalah.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.elratec.djopoakusalah.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.elratec.djopoakusalah.extra.FILE", item);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(item, errorMessage);
                         } else {
                             broadcastError();
                         }

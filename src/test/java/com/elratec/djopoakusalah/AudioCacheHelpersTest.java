@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,9 +139,7 @@ public class AudioCacheHelpersTest {
     public void changeAfterSaverWroteIsSavedNextTime() throws IOException {
         host.start(cacheIntent("START", "FILENAME", "busy.cache"));
         service().onStartCommand(cacheIntent("SAVE_CACHE", null, null), 0, 0);
-        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
-        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
-        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        host.runStartedServices();
         SystemClock.sleep(1000);
         // Changed after the file was written, before the main thread has the saver's result.
         service().setItemStatus("http://host/late.mp3", CacheItem.CacheStatus.DOWNLOADED);

@@ -90,15 +90,7 @@ class ServiceHost {
             int sent = RecordedBroadcasts.SENT.size();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || runningTasks.get() > 0;
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; busy = true) {
-                deliver(next);
-            }
-            for (Service service : new ArrayList<>(services.values())) {
-                if (service instanceof IntentService) {
-                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(worker).idle();
-                }
-            }
+            busy |= runStartedServices();
             if (busy || sent != RecordedBroadcasts.SENT.size()) {
                 quietRounds = 0;
                 sleep();
@@ -106,6 +98,24 @@ class ServiceHost {
                 quietRounds++;
             }
         }
+    }
+
+    /**
+     * Delivers the intents of the services the app started and runs the work queued on each
+     * IntentService's worker, leaving the main looper alone. Returns whether any was started.
+     */
+    boolean runStartedServices() {
+        boolean started = false;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; started = true) {
+            deliver(next);
+        }
+        for (Service service : new ArrayList<>(services.values())) {
+            if (service instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+        }
+        return started;
     }
 
     private static void sleep() {
