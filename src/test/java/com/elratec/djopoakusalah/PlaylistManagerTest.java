@@ -21,15 +21,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    static final String PREFIX = Audioplayer_1593244222_c08167e449_PlaylistManager.getActionPrefix();
-    static final String EXTRA = Audioplayer_1593244222_c08167e449_PlaylistManager.EXTRA_PREFIX + "extra.";
+    static final String PREFIX = PlaylistManager.getActionPrefix();
+    static final String EXTRA = PlaylistManager.EXTRA_PREFIX + "extra.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost host = new ServiceHost();
 
     @Before
     public void pushSamplePlaylist() throws IOException {
-        Audioplayer_1593244222_c08167e449_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         try (InputStream in = getClass().getResourceAsStream("/morning.playlist")) {
             Files.copy(in, app.getFileStreamPath("morning").toPath());
         }
@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
 
     static Intent managerIntent(String action, String fileName) {
         Intent intent = new Intent(PREFIX + "action." + action, null, RuntimeEnvironment.getApplication(),
-                Audioplayer_1593244222_c08167e449_PlaylistManager.class);
+                PlaylistManager.class);
         return fileName == null ? intent : intent.putExtra(EXTRA + "FILENAME", fileName);
     }
 
@@ -51,17 +51,17 @@ public class PlaylistManagerTest {
     }
 
     LoadStatus status() {
-        return Audioplayer_1593244222_c08167e449_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     @Test
     public void loadGivesFreshPlaylist() {
-        Intent loaded = run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
+        Intent loaded = run(PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
 
         assertEquals("morning-mix", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(LoadStatus.FRESH, status());
-        assertFalse(Audioplayer_1593244222_c08167e449_PlaylistManager.isLoading(app));
-        Playlist playlist = Audioplayer_1593244222_c08167e449_PlaylistManager.getLoadedPlaylist();
+        assertFalse(PlaylistManager.isLoading(app));
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals("Coffee", playlist.tracks.get(1).title);
         assertSame(playlist, AudioService.playlist);
     }
@@ -79,12 +79,12 @@ public class PlaylistManagerTest {
             assertEquals(LoadStatus.valueOf(loadCase[1]), status());
         }
         assertEquals("ERROR_LOADING", run(managerIntent("LOAD", ""), "ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(null, Audioplayer_1593244222_c08167e449_PlaylistManager.getLoadedPlaylist());
+        assertEquals(null, PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
     public void expandBuildsTracksFromArraysAndSaves() {
-        run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
+        run(PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
         Intent expand = managerIntent("EXPAND", "expanded")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
@@ -102,25 +102,25 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.SAVED, status());
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = app.getResources().getStringArray(android.R.array.phoneTypes);
-        Playlist expanded = Audioplayer_1593244222_c08167e449_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("Station crew", expanded.author);
 
-        run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "expanded"), "PLAYLIST_LOADED");
-        assertEquals(files.length, Audioplayer_1593244222_c08167e449_PlaylistManager.getLoadedPlaylist().tracks.size());
+        run(PlaylistManager.createLoadIntent(app, "expanded"), "PLAYLIST_LOADED");
+        assertEquals(files.length, PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
     public void saveWritesLoadedPlaylistAndRefusesBlankName() {
-        run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
+        run(PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
 
         Intent saved = run(managerIntent("SAVE", "copy"), "PLAYLIST_SAVED");
 
         assertEquals("copy", saved.getStringExtra(EXTRA + "FILENAME"));
         assertEquals(LoadStatus.SAVED, status());
-        assertFalse(Audioplayer_1593244222_c08167e449_PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isSaving(app));
         Intent fresh = managerIntent("LOAD", "copy").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60_000L);
         assertEquals("morning-mix", run(fresh, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 
@@ -130,15 +130,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadAndExpand() {
-        run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
+        run(PlaylistManager.createLoadIntent(app, "morning"), "PLAYLIST_LOADED");
         host.start(managerIntent("CANCEL", null));
 
-        run(Audioplayer_1593244222_c08167e449_PlaylistManager.createLoadIntent(app, "morning"), "ERROR");
+        run(PlaylistManager.createLoadIntent(app, "morning"), "ERROR");
         assertEquals(LoadStatus.CANCELLED_LOADING, status());
 
         Intent error = run(managerIntent("EXPAND", null), "ERROR");
         assertEquals("morning-mix", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
-        assertFalse(Audioplayer_1593244222_c08167e449_PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs one intent at a time on a worker thread, so load, expand and save never overlap; only
  * CANCEL is acted on at once, in onStartCommand on the main thread.
  */
-public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentService{
+public class PlaylistManager extends IntentService{
 
     private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
     private static final String DEFAULT_PREF_PREFIX =
@@ -69,7 +69,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context,
                                    String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1593244222_c08167e449_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -79,8 +79,8 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
     /**
      * Creates this service.
      */
-    public Audioplayer_1593244222_c08167e449_PlaylistManager() {
-        super("Audioplayer_1593244222_c08167e449_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -120,7 +120,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
-        Audioplayer_1593244222_c08167e449_PlaylistManager.loadedPlaylist = loadedPlaylist;
+        PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     /**
@@ -415,7 +415,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                Playlist oldPlaylist = Audioplayer_1593244222_c08167e449_PlaylistManager.loadedPlaylist;
+                Playlist oldPlaylist = PlaylistManager.loadedPlaylist;
                 String id = null;
 
                 if (oldPlaylist != null) {
@@ -507,7 +507,7 @@ public class Audioplayer_1593244222_c08167e449_PlaylistManager extends IntentSer
                 // savePlaylist sets SAVING again; setting it here covers the moment before the
                 // checks run.
                 setStatus(LoadStatus.SAVING);
-                savePlaylist(Audioplayer_1593244222_c08167e449_PlaylistManager.loadedPlaylist,
+                savePlaylist(PlaylistManager.loadedPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is already flagged in onStartCommand().
