@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,15 +101,15 @@ public class PlaylistManager extends IntentService{
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         // Returned when no status has been saved yet.
-        LoadStatus d = LoadStatus.UNKNOWN;
+        LoadStatus defaultStatus = LoadStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
                 DEFAULT_PREF_PREFIX, MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREF_STATUS_KEY)) {
-            String s = settings.getString(PREF_STATUS_KEY, d.name());
+            String s = settings.getString(PREF_STATUS_KEY, defaultStatus.name());
             // valueOf throws if the stored string no longer names a LoadStatus constant.
             return LoadStatus.valueOf(s);
         }
-        return d;
+        return defaultStatus;
     }
 
     public static String getActionPrefix() {
@@ -245,9 +246,7 @@ public class PlaylistManager extends IntentService{
                 playlistLoader.load(this, fileName);
                 if ((!playlistLoader.isCancelled()) &&
                     playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    // With now at 100000 and a timestamp of 40000 the age is 60000 ms, which is
-                    // accepted under a max age of 86400000. A negative age, meaning a timestamp in
-                    // the future, is treated as stale.
+                    // A negative age, meaning a timestamp in the future, is treated as stale.
                     long playlistAge = now - playlistLoader.timestamp;
                     // A max age of zero or less turns off the age check.
                     if ((maxAgeMillisecs <= 0) ||
@@ -365,10 +364,10 @@ public class PlaylistManager extends IntentService{
                 setStatus(LoadStatus.LOADING);
 
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the default is 86400000 ms (24 hours). createLoadIntent always
-                // passes 0, which accepts any age.
+                // Without the extra the default is 24 hours. createLoadIntent always passes 0, which
+                // accepts any age.
                 long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -398,19 +397,19 @@ public class PlaylistManager extends IntentService{
                         broadcaster.sendBroadcast(loadIntent);
                     } else if (playlist != null) {
                         // Return the full loaded playlist.
-                        Intent x = new Intent();
+                        Intent loadedIntent = new Intent();
 
-                        x.setAction(BROADCAST_PLAYLIST_LOADED);
-                        x.addCategory(BROADCAST_CATEGORY);
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(BROADCAST_CATEGORY);
 
                         // Stored before the broadcast so receivers can read it with
                         // getLoadedPlaylist.
                         loadedPlaylist = playlist;
 
-                        x.putExtra(EXTRA_FILENAME, fileName);
-                        x.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(x);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -476,18 +475,18 @@ public class PlaylistManager extends IntentService{
                         // At this point, we know that the load was successful,
                         // so we can tell the AudioService so.
                         if (playlist != null) {
-                            Intent x = new Intent();
+                            Intent expandedIntent = new Intent();
 
-                            x.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            x.addCategory(BROADCAST_CATEGORY);
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(BROADCAST_CATEGORY);
 
                             // The expanded playlist replaces the shared one before the broadcast
                             // and before any save.
                             loadedPlaylist = playlist;
 
-                            x.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.sendBroadcast(x);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saves the expanded playlist; setStatus then moves the status on from
