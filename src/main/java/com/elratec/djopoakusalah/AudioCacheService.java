@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public AudioCacheService() {
-        currentCache = new AudioCacheMap(1024, deleteCallback);
+        currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
     }
 
     /**
@@ -247,9 +247,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // The merged source file is deleted in the background and its result is ignored.
                 // It is marked as not found whether or not the file existed.
-                File temp = getFileStreamPath(audioCacheFilename);
-                String oldFile = temp.getAbsolutePath();
-                if (temp.exists()) {
+                File mergedFile = getFileStreamPath(audioCacheFilename);
+                String oldFile = mergedFile.getAbsolutePath();
+                if (mergedFile.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean deleted) {
@@ -272,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -287,9 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Example: with a change at 5000 ms and a save confirmed at 4000 ms, the cache counts as
-     * unsaved. The SAVED broadcast clears this, and only for changes made before that save was
-     * started.
+     * The SAVED broadcast clears this, and only for changes made before that save was started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangedTime > lastSavedTime;
@@ -362,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void setCurrentFile(String filename, boolean loadCachedItems) {
         AudioCacheMap loadedCache = getCache(filename);
         if (loadedCache == null) {
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusBroadcaster;
             registerCache(filename, currentCache);
             loadFile(filename);
@@ -427,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The constructor's cache may already be in use. It is replaced only when missing or set
         // to the shared EMPTY_CACHE.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY_CACHE) {
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         }
         currentCache.statusListener = statusBroadcaster;
         // Each receiver is registered once and listens only for local broadcasts from the helper
