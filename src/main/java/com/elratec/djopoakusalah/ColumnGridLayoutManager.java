@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -89,13 +88,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 400: 3 gives 666, 4 gives 500, 5 gives 400 (a difference of 0), 6 gives 333, so it
             // stops early and returns 5.
             for (int i = 0; i < maxColumns; ++i) {
-                int p = columnCount + i;
-                int w = displayWidth/p;
-                int diff = Math.abs (w - desiredColumnWidth);
+                int count = columnCount + i;
+                int columnWidth = displayWidth/count;
+                int diff = Math.abs (columnWidth - desiredColumnWidth);
                 // On a tie the smaller count is kept.
                 if (diff < minDiff) {
                     minDiff = diff;
-                    validColumnCount = p;
+                    validColumnCount = count;
                 } else if (diff > lastDiff) {
                     // For more efficiency, we exit early since we're no
                     // longer getting closer.
@@ -150,25 +149,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @SuppressWarnings("deprecation")
-        @TargetApi(16)
+        @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // This listener only needs to run once, so remove it with the
             // method available on this platform level.
             if (android.os.Build.VERSION.SDK_INT <
                     android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager g =
+            GridLayoutManager gridLayoutManager =
                     (GridLayoutManager)recyclerView.getLayoutManager();
             // Uses the outer class's base count and whatever layout manager the view has at that
             // moment, which must be a GridLayoutManager or the cast fails.
-            g.setSpanCount (computeSpanCount (baseSpanCount));
+            gridLayoutManager.setSpanCount (computeSpanCount (baseSpanCount));
         }
     }
 
